@@ -23,7 +23,7 @@ import java.util.Arrays;
 public class RadioStation implements Closeable {
 	public static final String NAME = "Stand-in Radio";
 	public static final int METAINT = 4096;
-	// A pause after each block keeps the stream near its real rate; each client ends after a minute.
+	// A pause after each block bounds the rate; each client ends after a minute.
 	private static final long PAUSE_MILLIS = 200;
 	private static final long CLIENT_MILLIS = 60000;
 

@@ -57,7 +57,7 @@ public class HomeActivityTest extends RadioHarness {
 	public void aacStreamPlaysWithTitle() throws Exception {
 		String url = play("tone.aac", "audio/aacp");
 		await(PLAYING);
-		assertTrue(loads.indexOf(state("STATE_IDLE")) < loads.indexOf(PLAYING));
+		assertEquals(state("STATE_IDLE"), loads.get(0));
 		await(META);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		assertTrue(await(() -> "Song".equals(text(shadowOf(notifications).getNotification(1), Notification.EXTRA_TEXT)), 10000));

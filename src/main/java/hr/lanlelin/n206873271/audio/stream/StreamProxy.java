@@ -1,5 +1,6 @@
 package hr.lanlelin.n206873271.audio.stream;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -11,8 +12,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -140,11 +139,7 @@ public class StreamProxy implements Runnable {
 	}
 
 	public String getProxyUrl(String streamUrl) {
-		try {
-			return "http://127.0.0.1:" + serverSocket.getLocalPort() + URL_PARAMETER + URLEncoder.encode(streamUrl, "UTF-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return "http://127.0.0.1:" + serverSocket.getLocalPort() + URL_PARAMETER + Uri.encode(streamUrl);
 	}
 
 	@Override
@@ -164,7 +159,7 @@ public class StreamProxy implements Runnable {
 		try {
 			// "GET /?url=<stream> HTTP/1.1"; the rest of the request is not needed.
 			String request = new BufferedReader(new InputStreamReader(player.getInputStream())).readLine();
-			String streamUrl = URLDecoder.decode(request.substring(request.indexOf(URL_PARAMETER) + URL_PARAMETER.length(), request.lastIndexOf(' ')), "UTF-8");
+			String streamUrl = Uri.decode(request.substring(request.indexOf(URL_PARAMETER) + URL_PARAMETER.length(), request.lastIndexOf(' ')));
 			get = new HttpGet(streamUrl);
 			get.setHeader("Icy-MetaData", "1");
 			relays.add(get);
@@ -173,8 +168,8 @@ public class StreamProxy implements Runnable {
 			Header metaint = response.getFirstHeader("icy-metaint");
 
 			OutputStream out = player.getOutputStream();
-			out.write(("HTTP/1.0 " + response.getStatusLine().getStatusCode() + " OK\r\nContent-Type: "
-					+ (contentType != null ? contentType.getValue() : "application/octet-stream") + "\r\n\r\n").getBytes("UTF-8"));
+			// The service probed the stream's audio content type before it handed the proxy URL on.
+			out.write(("HTTP/1.0 " + response.getStatusLine().getStatusCode() + " OK\r\nContent-Type: " + contentType.getValue() + "\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = response.getEntity().getContent();
 			if (metaint != null) {
 				relayWithMetadata(in, out, Integer.parseInt(metaint.getValue().trim()));
@@ -212,7 +207,7 @@ public class StreamProxy implements Runnable {
 			out.write(audio);
 			byte[] metadata = new byte[in.readUnsignedByte() * 16];
 			in.readFully(metadata);
-			if (metadata.length > 0 && metadataCallback != null) {
+			if (metadataCallback != null) {
 				Matcher field = METADATA_FIELD.matcher(new String(metadata, "UTF-8"));
 				while (field.find()) {
 					metadataCallback.playerMetadata(field.group(1), field.group(2));
