@@ -1,8 +1,6 @@
 /*
- * Stand-in for an internet radio station, for tests and tries: a SHOUTcast-style server on
- * 127.0.0.1 that serves one file in a loop, each client on its own thread for a bounded time,
- * with ICY metadata carrying the titles in turn.
- *
+ * Stand-in for an internet radio station: serves one file in a loop on 127.0.0.1, with ICY
+ * metadata carrying the titles in turn.
  * By hand: java stubs/radio/RadioStation.java PORT FILE CONTENT-TYPE TITLE...
  */
 package radio;

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -80,12 +81,24 @@ public class HomeActivityTest extends RadioHarness {
 
 	@Test
 	public void stopLeavesForeground() throws Exception {
-		play("tone.aac", "audio/aac");
+		String url = play("tone.aac", "audio/aac");
+		bridge.stop("ok", "fail");
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		play(url);
 		await(PLAYING);
 		loads.clear();
 		bridge.stop("ok", "fail");
 		assertEquals(List.of(state("STATE_STOPPED"), "javascript:ok()"), loads);
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
+	}
+
+	@Test
+	public void destroyDuringProbeDropsResult() throws Exception {
+		play("tone.aac", "audio/aac");
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+		service = null;
+		await(() -> false, 1000);
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public abstract class RadioHarness {
 		}
 	}
 
-	// Does the system's part: binds the bridge to a service that Robolectric built.
+	// Binds the bridge to a service that Robolectric built.
 	protected String play(String url) {
 		if (service == null) {
 			service = Robolectric.buildService(AudioPlayerService.class).create();

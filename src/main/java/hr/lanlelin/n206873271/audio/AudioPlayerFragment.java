@@ -72,9 +72,9 @@ public class AudioPlayerFragment extends Fragment {
 			// afresh, so the pending play runs in onServiceConnected.
 			stopPlayback();
 
-			bindService();
 			// Binding is asynchronous; the flag defers play until the service connection arrives.
 			playRequestPending = true;
+			bindService();
 		}
 		
 		return started;
@@ -90,14 +90,15 @@ public class AudioPlayerFragment extends Fragment {
 
 	private void bindService() {
 		if (apService == null) {
-			ctx.bindService(new Intent(ctx, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+			ctx.getApplicationContext().bindService(new Intent(ctx, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	private void unbindService() {
-		if (apService != null) {
-			ctx.unbindService(connection);
+		if (apService != null || playRequestPending) {
+			ctx.getApplicationContext().unbindService(connection);
 			apService = null;
+			playRequestPending = false;
 		}
 	}
 

@@ -72,6 +72,8 @@ public class AudioPlayerService extends Service implements MetadataCallback {
 
 	private String url;
 
+	private CheckStreamTypeAndPlayTask task;
+
 	private final Bundle metadata = new Bundle();
 
 	private final Bus bus = new MainThreadBus(BusProvider.getInstance());
@@ -140,6 +142,10 @@ public class AudioPlayerService extends Service implements MetadataCallback {
 
 		unregisterReceiver(networkStateReceiver);
 
+		if (task != null) {
+			task.cancel(true);
+		}
+
 		stopProxy();
 	}
 
@@ -163,7 +169,7 @@ public class AudioPlayerService extends Service implements MetadataCallback {
 		this.url = url;
 		setState(STATE_PREPARING);
 
-		CheckStreamTypeAndPlayTask task = new CheckStreamTypeAndPlayTask();
+		task = new CheckStreamTypeAndPlayTask();
 		task.execute(url);
 	}
 
@@ -243,6 +249,8 @@ public class AudioPlayerService extends Service implements MetadataCallback {
 			}
 
 			dump(response.getAllHeaders());
+			// Only the headers are needed; aborting closes the stream.
+			httpGet.abort();
 
 			// Index 0 holds content-type and index 1 icy-name; either may be null when the header
 			// is absent.

@@ -168,7 +168,7 @@ public class StreamProxy implements Runnable {
 			Header metaint = response.getFirstHeader("icy-metaint");
 
 			OutputStream out = player.getOutputStream();
-			// The service probed the stream's audio content type before it handed the proxy URL on.
+			// The service checked the audio content type first.
 			out.write(("HTTP/1.0 " + response.getStatusLine().getStatusCode() + " OK\r\nContent-Type: " + contentType.getValue() + "\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = response.getEntity().getContent();
 			if (metaint != null) {
