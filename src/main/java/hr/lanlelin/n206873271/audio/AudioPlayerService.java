@@ -291,12 +291,11 @@ public class AudioPlayerService extends Service implements MetadataCallback {
 					container = new MediaPlayerContainer(AudioPlayerService.this);
 				}
 
-				Context context = AudioPlayerService.this;
 				Intent notificationIntent = new Intent(AudioPlayerService.this, HomeActivity.class);
 				notificationIntent.putExtra(EXTRA_URL, streamUrl);
 				// FLAG_UPDATE_CURRENT replaces the extras of an existing intent, so the
 				// notification opens HomeActivity with the latest stream URL.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(AudioPlayerService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				String defaultTitle = getString(R.string.shoutem_app_name) + " radio player";
 				// The icy-name header wins over the app-name fallback.
